@@ -23,7 +23,7 @@ public class DispatcherReceiver extends BroadcastReceiver {
     private static final String GET_WIFI_EXTRA_DIRECT_GO_ENABLE = "WIFI_DIRECT_GO_ENABLE";
     private static final String GET_WIFI_EXTRA_DIRECT_DHCP_IP = "IP";
 
-    private static final String NOTIFY_WIFI_EXTRA_DIRECT_ENABLE = "WIFI_DIRECT_GO_ENABLE";
+    private static final String NOTIFY_WIFI_EXTRA_DIRECT_ENABLE = "WIFI_DIRECT_ENABLE";
     private static final String NOTIFY_WIFI_EXTRA_DIRECT_GO_ENABLE = "WIFI_DIRECT_GO_ENABLE";
 
     private static final String INTENT_PORT_FORWARDING_CONFIG_CHANGE = "jp.co.velralio.advop.settings2.PORT_FORWARDING_CONFIG_CHANGE";
