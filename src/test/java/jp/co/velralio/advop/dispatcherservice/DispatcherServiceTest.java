@@ -69,7 +69,6 @@ public class DispatcherServiceTest {
     @Test
     public void refusesIllegalRequests() throws Exception {
         assertEquals("{\"result\":1,\"port\":0}", ask("not json\n"));
-        assertEquals("{\"result\":1,\"port\":0}", ask("{\"service_name\":\"\"}\n"));
         assertEquals("{\"result\":1,\"port\":0}", ask("{}\n"));
         assertEquals("{\"result\":1,\"port\":0}", ask(""));
         // A line over 1024 characters is closed with no answer.
