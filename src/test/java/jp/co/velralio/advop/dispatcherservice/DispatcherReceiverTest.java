@@ -62,6 +62,7 @@ public class DispatcherReceiverTest {
     private String[] inputPort = {"8080", "81", "80;reboot", "9000:9010"};
     private String[] outputPort = {"80", "81", "80", "9000:9010"};
     private String[] protocol = {"tcp", "tcp", "tcp", "udp"};
+    private BroadcastReceiver settings2;
 
     @Before
     public void setUp() throws Exception {
@@ -78,7 +79,7 @@ public class DispatcherReceiverTest {
             extras.putBoolean("WIFI_DIRECT_GO_ENABLE", go);
             extras.putString("IP", GO_IP);
         });
-        answer("jp.co.velralio.advop.settings2.GET_PORT_FORWARDING_CONFIG", extras -> {
+        settings2 = answer("jp.co.velralio.advop.settings2.GET_PORT_FORWARDING_CONFIG", extras -> {
             extras.putBoolean("STATE", true);
             extras.putBooleanArray("EACH_STATE", eachState);
             extras.putStringArray("INPUT_PORT", inputPort);
@@ -144,6 +145,14 @@ public class DispatcherReceiverTest {
         wifi.setWifiEnabled(false);
         send(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         assertFalse(nextStarted().getBooleanExtra("ACTIVE_WIFI", true));
+
+        // settings2 gives no answer: the forwarding is configured as off.
+        direct = go = true;
+        app.unregisterReceiver(settings2);
+        send(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        param = nextStarted();
+        assertTrue(param.getBooleanExtra("ACTIVE_WIFI", false));
+        assertFalse(param.getBooleanExtra("STATE", true));
     }
 
     @Test
@@ -197,13 +206,15 @@ public class DispatcherReceiverTest {
     }
 
     /** Another app's receiver that fills the result extras of an ordered broadcast. */
-    private void answer(String action, Answer answer) {
-        app.registerReceiver(new BroadcastReceiver() {
+    private BroadcastReceiver answer(String action, Answer answer) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 answer.fill(getResultExtras(true));
             }
-        }, new IntentFilter(action));
+        };
+        app.registerReceiver(receiver, new IntentFilter(action));
+        return receiver;
     }
 
     private void send(Intent intent) {

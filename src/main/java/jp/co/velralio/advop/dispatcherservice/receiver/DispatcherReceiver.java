@@ -164,7 +164,8 @@ public class DispatcherReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            Bundle result = getResultExtras(false);
+            // With no answer from settings2 the extras are empty and the forwarding is turned off.
+            Bundle result = getResultExtras(true);
 
             //get setting
             boolean state = result.getBoolean("STATE");

@@ -168,8 +168,9 @@ public class IPtablesConfigService extends IntentService {
         
         // Execute Setting .
         DataOutputStream dos =null;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("su");
+            p = Runtime.getRuntime().exec("su");
             dos = new DataOutputStream(p.getOutputStream());
             for (i = 0; i < cmds.size(); i++) {
                 dos.writeBytes(cmds.get(i));
@@ -187,6 +188,14 @@ public class IPtablesConfigService extends IntentService {
                     e.printStackTrace();
                 }
             } 
+            if (p != null) {
+                try {
+                    p.waitFor();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                p.destroy();
+            }
         }
     }
 
