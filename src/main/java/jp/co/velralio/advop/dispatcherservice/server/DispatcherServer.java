@@ -31,7 +31,7 @@ import jp.co.velralio.advop.dispatcherservice.util.Util;
 public class DispatcherServer extends Thread {
 
     private static final String TAG = "DPCH:" + DispatcherService.class.getSimpleName();
-    private static final int port = 49301;
+    private static final int PORT = 49301;
     private final Context context;
     private final Gson gson;
     private final AtomicBoolean isConnecting;
@@ -74,8 +74,8 @@ public class DispatcherServer extends Thread {
     public void run() {
         Log.i(TAG, "run");
         try {
-            serverSocket = new ServerSocket(port);
-            Log.i(TAG, "listen:" + port);
+            serverSocket = new ServerSocket(PORT);
+            Log.i(TAG, "listen:" + PORT);
             while (!isInterrupted()) {
                 accept();
             }
@@ -111,7 +111,7 @@ public class DispatcherServer extends Thread {
             }
             // サービス起動を依頼し、応答を待つ
             CountDownLatch latch = new CountDownLatch(1);
-            StartServcieReceiver r = new StartServcieReceiver(latch);
+            StartServiceReceiver r = new StartServiceReceiver(latch);
             startService(serviceName, socket.getInetAddress().getHostAddress(), r);
             Log.i(TAG, "CountDownLatch#await start:" + latch.getCount());
             latch.await();
@@ -177,17 +177,17 @@ public class DispatcherServer extends Thread {
     private void startService(String serviceName, String ip, BroadcastReceiver r) {
         Log.i(TAG, "sendOrderedBroadcast");
         Log.i(TAG, "  service_name=" + serviceName);
-        Intent intent = new Intent(StartServcieReceiver.INTENT_REQUEST_TO_START_SERVICE);
+        Intent intent = new Intent(StartServiceReceiver.INTENT_REQUEST_TO_START_SERVICE);
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        intent.putExtra(StartServcieReceiver.EXTRA_KEY_SERVICE_NAME, serviceName);
-        intent.putExtra(StartServcieReceiver.EXTRA_KEY_IP, ip);
+        intent.putExtra(StartServiceReceiver.EXTRA_KEY_SERVICE_NAME, serviceName);
+        intent.putExtra(StartServiceReceiver.EXTRA_KEY_IP, ip);
         Bundle bundle = new Bundle();
-        bundle.putInt(StartServcieReceiver.EXTRA_KEY_RESULT, Response.FAIL_NON_SERVICE);
-        bundle.putInt(StartServcieReceiver.EXTRA_KEY_PORT, 0);
+        bundle.putInt(StartServiceReceiver.EXTRA_KEY_RESULT, Response.FAIL_NON_SERVICE);
+        bundle.putInt(StartServiceReceiver.EXTRA_KEY_PORT, 0);
         context.sendOrderedBroadcast(intent, null, r, null, 0, null, bundle);
     }
 
-    private class StartServcieReceiver extends BroadcastReceiver {
+    private class StartServiceReceiver extends BroadcastReceiver {
         public static final String INTENT_REQUEST_TO_START_SERVICE = "jp.co.velralio.advop.dispatcherservice.REQUEST_TO_START_SERVICE";
         public static final String EXTRA_KEY_SERVICE_NAME = "service_name";
         public static final String EXTRA_KEY_IP = "ip";
@@ -198,7 +198,7 @@ public class DispatcherServer extends Thread {
         private CountDownLatch latch;
         private boolean isInitialized;
 
-        public StartServcieReceiver(CountDownLatch latch) {
+        public StartServiceReceiver(CountDownLatch latch) {
             this.latch = latch;
         }
 
