@@ -26,7 +26,7 @@ public class IPtablesConfigService extends IntentService {
     private static final String NIC_WIFI_DIRECT_GO = "p2p-p2p+";
     private static final String PROPERTY_NAME_OF_DHCP_ADDRESS = "dhcp.usb0.server";
 
-    private static final String IPTABLES_RAW_PREROUTING_FLASH = "iptables -t raw -F PREROUTING\n";
+    private static final String IPTABLES_RAW_PREROUTING_FLUSH = "iptables -t raw -F PREROUTING\n";
     private static final String IPTABLES_FORMAT_RAW_PREROUTING_DROP = "iptables -t raw -A PREROUTING -i %s -d %s -j DROP\n";
     private static final String FILTER_FORWARD_FLUSH = "iptables -t filter -F FORWARD\n";
     private static final String FILTER_FORWARD_SOURCE = "iptables -A FORWARD -s ";
@@ -61,7 +61,7 @@ public class IPtablesConfigService extends IntentService {
         cmds.add("iptables -t nat -F PREROUTING\n");
         cmds.add("echo 0 > /proc/sys/net/ipv4/ip_forward\n");
         cmds.add(FILTER_FORWARD_FLUSH);
-        cmds.add(IPTABLES_RAW_PREROUTING_FLASH);
+        cmds.add(IPTABLES_RAW_PREROUTING_FLUSH);
 
         // Get intent parameters
         final boolean wifi = intent.getBooleanExtra("ACTIVE_WIFI", false);
@@ -220,7 +220,7 @@ public class IPtablesConfigService extends IntentService {
         // Polls up to 20 times one second apart. A disabled WiFi or a zero address keeps polling.
         for (int loopcount = 0; loopcount < 20; loopcount++) {
             if( wm.isWifiEnabled() ){
-                // WinFi接続状態
+                // WiFi接続状態
                 WifiInfo wifiInfo = wm.getConnectionInfo();
                 ipaddr = wifiInfo.getIpAddress();
             }
