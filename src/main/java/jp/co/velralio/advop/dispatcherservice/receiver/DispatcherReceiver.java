@@ -131,8 +131,8 @@ public class DispatcherReceiver extends BroadcastReceiver {
                 // get current status
                 WifiManager wm = (WifiManager) context
                         .getSystemService(Context.WIFI_SERVICE);
-                Integer ret = getNatState(context);
-                if (wm.isWifiEnabled() && ret == 1) {
+                Integer natState = getNatState(context);
+                if (wm.isWifiEnabled() && natState == 1) {
                     Log.i(TAG, "WiFiCurrentSetting: WiFi Enable, WiFi Direct Disable");
                     getPortForwardingCurrentSetting(context, false, dhcpIp);
                 } else {
@@ -188,10 +188,10 @@ public class DispatcherReceiver extends BroadcastReceiver {
     // Falls back to 1 when the NAT state cannot be read through reflection.
     private Integer getNatState(Context context) {
         Integer ret;
-        Object mEthernetManager = context.getSystemService("ethernet");
-        Method getEthSt;
+        Object ethernetManager = context.getSystemService("ethernet");
+        Method getNatStateMethod;
         try {
-            getEthSt = mEthernetManager.getClass().getMethod(
+            getNatStateMethod = ethernetManager.getClass().getMethod(
                     "getNatState");
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -201,7 +201,7 @@ public class DispatcherReceiver extends BroadcastReceiver {
             return 1;
         }
         try {
-            ret = (Integer) getEthSt.invoke(mEthernetManager);
+            ret = (Integer) getNatStateMethod.invoke(ethernetManager);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             return 1;
