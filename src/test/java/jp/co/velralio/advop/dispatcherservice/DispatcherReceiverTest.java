@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import jp.co.velralio.advop.dispatcherservice.service.DispatcherService;
 import jp.co.velralio.advop.dispatcherservice.service.IPtablesConfigService;
 
-/** Jobs 1 to 4: the receiver's answers to the device's broadcasts, and the port forwarding. */
+/** The receiver's answers to the device's broadcasts, and the port forwarding. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatcherReceiverTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import jp.co.velralio.advop.dispatcherservice.service.DispatcherService;
 
-/** Jobs 5 and 6: the TCP protocol on 49301, and the monitor service's broadcasts. */
+/** The TCP protocol on 49301, and the monitor service's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatcherServiceTest {
 
